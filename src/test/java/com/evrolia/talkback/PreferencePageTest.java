@@ -171,6 +171,8 @@ class PreferencePageTest {
 
     @Test
     void introActionOpensThePreferencesOnTheTalkbackPage() {
+        // IntroURL.execute() hands runAction's IIntroAction the site of the open welcome page, and this IDE
+        // has no product with one: the action is made as runAction makes it, from the URL's parameters
         IIntroURL url = IntroURLFactory.createIntroURL("http://org.eclipse.ui.intro/runAction"
                 + "?pluginId=com.evrolia.talkback&class=com.evrolia.talkback.OpenTalkbackPreferencePageAction");
         Object action = ModelLoaderUtil.createClassInstance(url.getParameter("pluginId"), url.getParameter("class"));
