@@ -26,7 +26,7 @@ case "${1:-test}" in
     java stubs/Collector.java target/collector &
     stub=$!
     trap 'kill $stub' EXIT
-    until [ -f target/collector/truststore.p12 ] && (exec 3<>/dev/tcp/127.0.0.1/443) 2>/dev/null; do sleep 1; done
+    until [ -f target/collector/truststore.p12 ] && (exec 3<>/dev/tcp/127.0.0.1/443) 2>/dev/null; do kill -0 $stub; sleep 1; done
     java -Djdk.net.hosts.file=target/hosts -Djavax.net.ssl.trustStore=target/collector/truststore.p12 \
       -Djavax.net.ssl.trustStorePassword=changeit \
       -jar "$HOME"/.m2/repository/org/eclipse/platform/org.eclipse.equinox.launcher/1.8.0/org.eclipse.equinox.launcher-1.8.0.jar \
