@@ -3,6 +3,7 @@ package com.evrolia.talkback;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /**
  * Starts and stops the stub collector of stubs/ for the tests, and reads the record of what it got.
@@ -51,13 +52,18 @@ public final class CollectorStub {
     public static String awaitUpload(Runnable action) throws Exception {
         int before = uploads().size();
         action.run();
-        long end = System.currentTimeMillis() + 20_000;
-        while (uploads().size() == before) {
+        await(20, "no upload reached the collector", () -> uploads().size() > before);
+        return uploads().get(before);
+    }
+
+    /** Waits up to the given seconds for the condition, and fails with the message if it stays false. */
+    public static void await(int seconds, String failure, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("no upload reached the collector");
+                throw new AssertionError(failure);
             }
             Thread.sleep(50);
         }
-        return uploads().get(before);
     }
 }

@@ -162,11 +162,8 @@ class PreferencePageTest {
     }
 
     private static void awaitLines(Path file, int count) throws Exception {
-        long end = System.currentTimeMillis() + 20_000;
-        while (!Files.exists(file) || Files.readAllLines(file).size() < count) {
-            assertTrue(System.currentTimeMillis() < end, "the browser was not started");
-            Thread.sleep(50);
-        }
+        CollectorStub.await(20, "the browser was not started",
+                () -> Files.exists(file) && Files.readAllLines(file).size() >= count);
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.evrolia.talkback.Activator;
+import com.evrolia.talkback.CollectorStub;
 import com.evrolia.talkback.preferences.TalkbackPreferences;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -61,11 +62,7 @@ class LogListenerTest {
         Platform.getLog(Activator.getDefault().getBundle())
                 .log(new Status(IStatus.ERROR, PLUGIN, message, new IllegalStateException("broken")));
 
-        long end = System.currentTimeMillis() + 10_000;
-        while (!localLog().contains("test.log.error")) {
-            assertTrue(System.currentTimeMillis() < end, "no bug report was logged");
-            Thread.sleep(50);
-        }
+        CollectorStub.await(10, "no bug report was logged", () -> localLog().contains("test.log.error"));
         String record = localLog().lines().filter(line -> line.contains("test.log.error")).findFirst().get();
         JsonObject event = JsonParser.parseString(record.substring(0, record.length() - 1)).getAsJsonObject();
         assertEquals("com.evrolia.talkback.exception", event.get("event").getAsString());
