@@ -152,8 +152,7 @@ public class TalkBackClient {
      * the chosen protocol, while any other status or exception means failure.
      */
     public static boolean checkConnection(boolean usePlaintext) {
-        try {
-            CloseableHttpClient httpclient = HttpClients.createDefault();
+        try (CloseableHttpClient httpclient = HttpClients.createDefault()) {
             HttpGet get = new HttpGet(getTestServerURI(usePlaintext));
             CloseableHttpResponse response = httpclient.execute(get);
             response.close();

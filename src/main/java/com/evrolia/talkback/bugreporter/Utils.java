@@ -31,11 +31,12 @@ public class Utils {
     }
 
     /**
-     * Version of the installed bundle with the given symbolic name.
+     * Version of the installed bundle with the given symbolic name, or "unknown" when no such
+     * bundle is installed.
      */
     static String getVersion(String pluginName) {
         Bundle bundle = Platform.getBundle(pluginName);
-        return bundle.getVersion().toString();
+        return bundle == null ? "unknown" : bundle.getVersion().toString();
     }
 
     /**

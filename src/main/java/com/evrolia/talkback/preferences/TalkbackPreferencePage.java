@@ -171,8 +171,9 @@ public class TalkbackPreferencePage extends PreferencePage implements IWorkbench
         boolean enabled = btnFullTalkback.getSelection();
         boolean plaintext = btnPlainText.getSelection();
 
-        TalkbackPreferences.setTalkbackEnabled(enabled);
+        // The plain-text flag is set first, so that the save in setTalkbackEnabled writes both.
         TalkbackPreferences.setTalkbackPlainText(plaintext);
+        TalkbackPreferences.setTalkbackEnabled(enabled);
 
         // send event that talkback is enabled
         if (enabled && !wasEnabled) {

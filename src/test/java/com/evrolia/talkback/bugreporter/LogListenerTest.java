@@ -80,6 +80,7 @@ class LogListenerTest {
         assertFalse(localLog().contains("test.filter.warning"));
         assertFalse(reported("com.evrolia.bugreporting", "test.filter.bugreporting", null));
         assertFalse(reported(FOREIGN, "test.filter.foreign", null));
+        assertTrue(reported("com.evrolia.not.installed", "test.filter.not.installed", null));
         assertTrue(reported(FOREIGN, "test.filter.evrolia.frame",
                 thrownAt(new IllegalStateException(), "org.eclipse.Caller.run", "com.evrolia.hdt.Part.run")));
         assertFalse(reported(FOREIGN, "test.filter.known.frames", thrownAt(new IllegalStateException(),
