@@ -7,10 +7,11 @@ set -euo pipefail
 cd "$(dirname "$0")"
 JAVA_HOME=$(ls -d /usr/lib/jvm/temurin-25-jdk-* | head -n 1)
 export JAVA_HOME PATH="$JAVA_HOME/bin:$PATH"
-MAVEN=${MAVEN_DIR:-$HOME/.cache/talkback}/apache-maven-3.9.11/bin/mvn
+CACHE=${MAVEN_DIR:-$HOME/.cache/talkback}
+MAVEN=$CACHE/apache-maven-3.9.11/bin/mvn
 if [ ! -x "$MAVEN" ]; then
   (cd "$(mktemp -d)" && /usr/bin/mvn -q -B org.apache.maven.plugins:maven-dependency-plugin:3.8.1:unpack \
-    -Dartifact=org.apache.maven:apache-maven:3.9.11:zip:bin -DoutputDirectory="$(dirname "$(dirname "$(dirname "$MAVEN")")")")
+    -Dartifact=org.apache.maven:apache-maven:3.9.11:zip:bin -DoutputDirectory="$CACHE")
 fi
 verify() {
   # feedback-collector.example is this machine (the JVM's -Djdk.net.hosts.file); its own name stays known
