@@ -7,6 +7,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.eclipse.core.internal.resources.ResourceException;
+import org.eclipse.core.resources.IResourceStatus;
 import org.eclipse.core.runtime.ILogListener;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.emf.common.util.WrappedException;
@@ -159,17 +160,18 @@ public class LogListener implements ILogListener {
     }
 
     /**
-     * Only the ResourceException's own status code is checked; codes 368 and 271 are ignored.
+     * Only the ResourceException's own status code is checked; RESOURCE_NOT_FOUND and
+     * FAILED_READ_LOCAL are ignored.
      */
     private static boolean isIgnorableResourceException(Throwable throwable) {
         if (throwable instanceof ResourceException) {
             ResourceException resourceException = (ResourceException) throwable;
             int code = resourceException.getStatus().getCode();
             // ignore these resource status codes
-            if (code == 368) {
+            if (code == IResourceStatus.RESOURCE_NOT_FOUND) {
                 return true;
             }
-            if (code == 271) {
+            if (code == IResourceStatus.FAILED_READ_LOCAL) {
                 return true;
             }
         }
