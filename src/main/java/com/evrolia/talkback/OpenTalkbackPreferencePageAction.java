@@ -1,5 +1,7 @@
 package com.evrolia.talkback;
 
+import com.evrolia.talkback.preferences.TalkbackPreferencePage;
+
 import java.util.Properties;
 
 import org.eclipse.jface.action.Action;
@@ -12,10 +14,8 @@ import org.eclipse.ui.intro.config.IIntroAction;
  */
 public class OpenTalkbackPreferencePageAction extends Action implements IIntroAction {
 	public void run(IIntroSite site, Properties params) {
-		String preferencePageID = "com.evrolia.talkback.preferences.TalkbackPreferencePage";
-		// The ID must match the registered page ID. No parent shell is given, and no other pages
-		// are filtered out.
-		PreferencesUtil.createPreferenceDialogOn(null, preferencePageID, null, null).open();
+		// No parent shell is given, and no other pages are filtered out.
+		PreferencesUtil.createPreferenceDialogOn(null, TalkbackPreferencePage.ID, null, null).open();
 	}
 
 }
