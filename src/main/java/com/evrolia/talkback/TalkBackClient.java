@@ -121,8 +121,7 @@ public class TalkBackClient {
         } else {
             protocol = "https";
         }
-        URI uri = new URI(protocol, WEBSERVICE_LOCATION, null);
-        return uri;
+        return new URI(protocol, WEBSERVICE_LOCATION, null);
     }
 
     private static URI getTestServerURI(boolean plaintext) throws URISyntaxException {
@@ -132,8 +131,7 @@ public class TalkBackClient {
         } else {
             protocol = "https";
         }
-        URI uri = new URI(protocol, WEBSERVICE_TEST_LOCATION, null);
-        return uri;
+        return new URI(protocol, WEBSERVICE_TEST_LOCATION, null);
     }
 
     public static void stop() {

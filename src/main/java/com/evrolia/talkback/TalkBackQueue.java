@@ -52,8 +52,7 @@ public class TalkBackQueue {
 			sendNow();
 		});
 		addHearbeatListener(() -> {
-			HeartbeatEvent heartbeatEvent = new HeartbeatEvent();
-			TalkBackClient.offer(heartbeatEvent);
+			TalkBackClient.offer(new HeartbeatEvent());
 		});
 		Runnable listenersTask = () -> {
 			List<Runnable> reversed = Lists.reverse(heartbeatListeners);
@@ -97,8 +96,7 @@ public class TalkBackQueue {
 			// not fit are dropped.
 			if(!queueOverflow) {
 				queueOverflow = true;
-				QueueOverflowEvent overflowEvent = new QueueOverflowEvent();
-				queuedObjects.push(overflowEvent);
+				queuedObjects.push(new QueueOverflowEvent());
 			}
 		}
 	}

@@ -9,7 +9,6 @@ import java.util.logging.Formatter;
 import java.util.logging.LogRecord;
 
 import org.apache.log4j.Logger;
-import org.eclipse.core.resources.IWorkspace;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.IPath;
 
@@ -97,11 +96,7 @@ public class TalkBackRollingLogger {
      */
     public static IPath getLogFolderPath() {
         // For example, a workspace at /ws gives /ws/.metadata/evrolia-talkback.
-        IWorkspace workspace = ResourcesPlugin.getWorkspace();
-        IPath workspaceRootLocation = workspace.getRoot().getLocation();
-        IPath metadata = workspaceRootLocation.append(".metadata");
-        IPath talkbackLoggerFolder = metadata.append("evrolia-talkback");
-        return talkbackLoggerFolder;
+        return ResourcesPlugin.getWorkspace().getRoot().getLocation().append(".metadata").append("evrolia-talkback");
 	}
 
 	public void offer(Object obj) {

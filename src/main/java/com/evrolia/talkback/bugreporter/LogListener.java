@@ -3,7 +3,6 @@ package com.evrolia.talkback.bugreporter;
 import com.evrolia.talkback.TalkBackClient;
 
 import java.io.FileNotFoundException;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.eclipse.core.internal.resources.ResourceException;
@@ -22,8 +21,7 @@ public class LogListener implements ILogListener {
         if (filter(status)) {
             // The report, with its stack trace and system summary, is built only for statuses that
             // pass the filter.
-            AbstractEvent bugReportEvent = new BugReportEvent(new BugReport(status));
-            TalkBackClient.offer(bugReportEvent);
+            TalkBackClient.offer(new BugReportEvent(new BugReport(status)));
         }
     }
 
@@ -153,10 +151,7 @@ public class LogListener implements ILogListener {
      * Compiles the pattern on every call; a partial match anywhere counts as true.
      */
     private static boolean checkForRegex(String regex, String message) {
-        Pattern pattern = Pattern.compile(regex);
-        Matcher matcher = pattern.matcher(message);
-        boolean matchFound = matcher.find();
-        return matchFound;
+        return Pattern.compile(regex).matcher(message).find();
     }
 
     /**

@@ -26,8 +26,7 @@ public class Utils {
 
         // skip the throwable message, which is printed on the first line
         int endOfFirstline = traceWithMessage.indexOf('\n');
-        String trace = traceWithMessage.substring(endOfFirstline, traceWithMessage.length());
-        return trace;
+        return traceWithMessage.substring(endOfFirstline, traceWithMessage.length());
     }
 
     /**

@@ -55,8 +55,7 @@ public class TalkbackPreferencePage extends PreferencePage implements IWorkbench
         btnFullTalkback.setText("Enable Talkback");
         // Initial states are the stored values; with no defaults registered, an unset key reads
         // false.
-        boolean enabledByDefault = TalkbackPreferences.isTalkbackEnabled();
-        btnFullTalkback.setSelection(enabledByDefault);
+        btnFullTalkback.setSelection(TalkbackPreferences.isTalkbackEnabled());
         // Every toggle re-runs validate(), which checks the connection synchronously on the UI
         // thread.
         btnFullTalkback.addListener(SWT.Selection, new Listener() {
@@ -69,8 +68,7 @@ public class TalkbackPreferencePage extends PreferencePage implements IWorkbench
         // Plaintext has restricted usability; only use when really necessary
         btnPlainText = new Button(container, SWT.CHECK);
         btnPlainText.setText("Send unencrypted (Useful for inspection or if your firewall blocks SSL)");
-        boolean plainTextByDefault = TalkbackPreferences.usePlainText();
-        btnPlainText.setSelection(plainTextByDefault);
+        btnPlainText.setSelection(TalkbackPreferences.usePlainText());
         btnPlainText.addListener(SWT.Selection, new Listener() {
             @Override
             public void handleEvent(Event event) {
