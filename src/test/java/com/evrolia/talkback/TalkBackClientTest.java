@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.jface.util.IPropertyChangeListener;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -138,7 +139,7 @@ public class TalkBackClientTest {
         assertTrue(Files.readString(saved).contains(TalkbackPreferences.P_TALKBACK_WORKSPACE_ID + "=" + id));
 
         List<Object> changes = new ArrayList<>();
-        org.eclipse.jface.util.IPropertyChangeListener listener = event -> changes.add(event.getProperty());
+        IPropertyChangeListener listener = event -> changes.add(event.getProperty());
         TalkbackPreferences.addPropertyChangeListener(listener);
         TalkbackPreferences.setTalkbackEnabled(!TalkbackPreferences.isTalkbackEnabled());
         TalkbackPreferences.removePropertyChangeListener(listener);
